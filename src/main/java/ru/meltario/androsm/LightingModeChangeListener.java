@@ -1,0 +1,8 @@
+package ru.meltario.androsm;
+
+public interface LightingModeChangeListener {
+    public static enum LightingMode {
+        LIGHT, DARK
+    }
+    public void lightingModeChanged(LightingMode mode);
+}
