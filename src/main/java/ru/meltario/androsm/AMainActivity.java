@@ -311,7 +311,7 @@ public class AMainActivity extends Activity{
 			if (! BaseFileCache.getInstance(this).isCacheAvailable()) {
 				new AlertDialog.Builder(this)
 					.setTitle(R.string.lbl_nocache_title)
-					.setMessage(R.string.lbl_nocache_title)
+					.setMessage(R.string.lbl_nocache_desc)
 					.show();
 				return true;
 			}
