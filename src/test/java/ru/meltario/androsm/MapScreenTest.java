@@ -8,20 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.meltario.androsm.TestSupport.draw;
 import static ru.meltario.androsm.TestSupport.field;
+import static ru.meltario.androsm.TestSupport.fix;
+import static ru.meltario.androsm.TestSupport.sendFix;
+import static ru.meltario.androsm.TestSupport.sendSatellites;
 import static ru.meltario.androsm.TestSupport.requests;
 import static ru.meltario.androsm.TestSupport.touch;
 import static ru.meltario.androsm.TestSupport.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -43,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -58,7 +57,6 @@ import ru.meltario.androsm.layers.OSMLayer;
 import ru.meltario.androsm.layers.YandexLayer;
 import ru.meltario.androsm.projections.LatLon;
 import ru.meltario.androsm.projections.Projection;
-import stubs.GpsStatusShadow;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -227,31 +225,6 @@ public class MapScreenTest {
 
 		tap(203, 302);
 		assertNull(field(marks, "mark"));
-	}
-
-	private static Location fix(double lat, double lon, float speed, long time) {
-		Location loc = new Location(LocationManager.GPS_PROVIDER);
-		loc.setLatitude(lat);
-		loc.setLongitude(lon);
-		loc.setAccuracy(20);
-		loc.setBearing(90);
-		loc.setSpeed(speed);
-		loc.setTime(time);
-		loc.setElapsedRealtimeNanos(time * 1000000);
-		return loc;
-	}
-
-	static void sendFix(Context ctx, Location loc) {
-		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void sendSatellites(Context ctx, int used, int unused) {
-		GnssStatus.Builder b = new GnssStatus.Builder();
-		for (int i = 0; i < used + unused; i++)
-			b.addSatellite(GnssStatus.CONSTELLATION_GPS, i + 1, 30, 45, 90 * i, true, true, i < used, false, 0, false, 0);
-		GpsStatusShadow gps = Shadow.extract(ctx.getSystemService(Context.LOCATION_SERVICE));
-		gps.sendSatelliteStatus(b.build());
 	}
 
 	@Test

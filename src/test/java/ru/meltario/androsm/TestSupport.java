@@ -3,8 +3,12 @@ package ru.meltario.androsm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,10 +20,12 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import ru.meltario.androsm.layers.BaseTileLayer;
 import ru.meltario.androsm.tracking.TrackManager;
+import stubs.GpsStatusShadow;
 import stubs.TileServer;
 
 /** The host's part for the tests: fresh singletons, the tile server stand-in, mounted storage */
@@ -92,6 +98,31 @@ public final class TestSupport {
 					n++;
 		}
 		return n;
+	}
+
+	public static Location fix(double lat, double lon, float speed, long time) {
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lon);
+		loc.setAccuracy(20);
+		loc.setBearing(90);
+		loc.setSpeed(speed);
+		loc.setTime(time);
+		loc.setElapsedRealtimeNanos(time * 1000000);
+		return loc;
+	}
+
+	public static void sendFix(Context ctx, Location loc) {
+		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void sendSatellites(Context ctx, int used, int unused) {
+		GnssStatus.Builder b = new GnssStatus.Builder();
+		for (int i = 0; i < used + unused; i++)
+			b.addSatellite(GnssStatus.CONSTELLATION_GPS, i + 1, 30, 45, 90 * i, true, true, i < used, false, 0, false, 0);
+		GpsStatusShadow gps = Shadow.extract(ctx.getSystemService(Context.LOCATION_SERVICE));
+		gps.sendSatelliteStatus(b.build());
 	}
 
 	/** sends a touch event with one or more pointers at x0, y0, x1, y1 ... */
