@@ -160,6 +160,7 @@ public class Track {
   public static List<Track> importTrack(InputStream gpxFile, String filename){
     List<Track> ret;
     SAXParserFactory factory = SAXParserFactory.newInstance();
+    factory.setNamespaceAware(true); // the handler matches elements by their local names
     try{
       // don't resolve external entities from imported files
       factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
