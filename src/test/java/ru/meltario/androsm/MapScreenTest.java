@@ -18,7 +18,6 @@ import static ru.meltario.androsm.TestSupport.waitFor;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -35,14 +34,9 @@ import android.widget.ZoomControls;
 import java.io.File;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -56,34 +50,8 @@ import ru.meltario.androsm.layers.GridLayer;
 import ru.meltario.androsm.layers.OSMLayer;
 import ru.meltario.androsm.layers.YandexLayer;
 import ru.meltario.androsm.projections.LatLon;
-import ru.meltario.androsm.projections.Projection;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
-public class MapScreenTest {
-	private ActivityController<AMainActivity> ctl;
-	private AMainActivity act;
-	private MapView map;
-	private Projection proj;
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.reset();
-	}
-
-	@After
-	public void tearDown() {
-		if (ctl != null && !act.isDestroyed())
-			ctl.pause().stop().destroy();
-	}
-
-	private void start() {
-		ctl = TestSupport.startMap();
-		act = ctl.get();
-		map = (MapView) act.findViewById(R.id.vMap);
-		proj = map.getProjection();
-		draw(act);
-	}
+public class MapScreenTest extends MapTest {
 
 	private void waitZoom(double zoom) throws Exception {
 		Zoomer zoomer = field(map, "zoomer");
@@ -94,8 +62,6 @@ public class MapScreenTest {
 		ctl.pause().stop().destroy();
 		start();
 	}
-
-	private static final String CENTRE_TILE = "15_23931_10359";
 
 	@Test
 	public void startDownloadsDrawsAndCachesTheTilesAroundTheCentre() throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.meltario.androsm.TestSupport.draw;
 import static ru.meltario.androsm.TestSupport.waitFor;
 
 import android.app.AlertDialog;
@@ -23,43 +22,15 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import ru.meltario.androsm.projections.Projection;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
-public class StoreTest {
-	private ActivityController<AMainActivity> ctl;
-	private AMainActivity act;
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.reset();
-	}
-
-	@After
-	public void tearDown() {
-		if (ctl != null && !act.isDestroyed())
-			ctl.pause().stop().destroy();
-	}
-
-	private void start() {
-		ctl = TestSupport.startMap();
-		act = ctl.get();
-		draw(act);
-	}
+public class StoreTest extends MapTest {
 
 	private AlertDialog clickStore() {
 		shadowOf(act).clickMenuItem(R.id.iStore);
@@ -90,7 +61,6 @@ public class StoreTest {
 		assertTrue(bundles.moveToFirst());
 		assertEquals("Akademgorodok", bundles.getString(bundles.getColumnIndex("name")));
 		assertEquals(9, bundles.getInt(bundles.getColumnIndex("maxZoom")));
-		Projection proj = ((MapView) act.findViewById(R.id.vMap)).getProjection();
 		assertTrue(bundles.getDouble(bundles.getColumnIndex("minLat")) < proj.getCenterLat());
 		assertTrue(bundles.getDouble(bundles.getColumnIndex("maxLon")) > proj.getCenterLon());
 		assertFalse(bundles.moveToNext());

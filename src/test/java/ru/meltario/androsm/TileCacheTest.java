@@ -26,46 +26,16 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import ru.meltario.androsm.layers.BaseTileLayer.TileInfo;
 import ru.meltario.androsm.layers.DownloadingProvider;
 import ru.meltario.androsm.layers.DownloadingProvider.DownloadState;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
-public class TileCacheTest {
-	private static final String CENTRE_TILE = "15_23931_10359";
+public class TileCacheTest extends MapTest {
 	private static final String CENTRE_URL = "/15/23931/10359.png";
-	private ActivityController<AMainActivity> ctl;
-	private AMainActivity act;
-	private MapView map;
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.reset();
-	}
-
-	@After
-	public void tearDown() {
-		if (ctl != null && !act.isDestroyed())
-			ctl.pause().stop().destroy();
-	}
-
-	private void start() throws Exception {
-		ctl = TestSupport.startMap();
-		act = ctl.get();
-		map = (MapView) act.findViewById(R.id.vMap);
-		draw(act);
-	}
 
 	private File startAndCacheCentreTile() throws Exception {
 		start();

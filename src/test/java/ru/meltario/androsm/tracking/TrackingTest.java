@@ -20,7 +20,6 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.File;
@@ -37,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.meltario.androsm.AMainActivity;
 import ru.meltario.androsm.MapView;
@@ -153,6 +153,10 @@ public class TrackingTest {
 		ta.onContextItemSelected(rowItem(R.id.menu_item_tracks_export, 0));
 		File gpx = new File(Environment.getExternalStorageDirectory(), "AndrOSM/" + track.getHeader().filename + ".gpx");
 		assertTrue(gpx.isFile());
+		shadowOf(ta).clickMenuItem(R.id.menu_item_tracks_import);
+		answer(gpx.getPath() + ".missing");
+		assertEquals(ta.getString(R.string.err), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ta.getListAdapter().getCount());
 		shadowOf(ta).clickMenuItem(R.id.menu_item_tracks_import);
 		answer(gpx.getPath());
 		assertEquals(2, ta.getListAdapter().getCount());
