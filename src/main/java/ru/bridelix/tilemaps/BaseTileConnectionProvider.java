@@ -222,6 +222,7 @@ public abstract class BaseTileConnectionProvider {
                 while ((rd = is.read(bb)) != -1) {
                     res.append(new String(bb, 0, rd));
                 }
+                is.close();
                 String data = res.toString();
                 Matcher m = Pattern.compile("timestamp\":(\\d*?),").matcher(data);
                 if (m.find()) {

@@ -35,6 +35,6 @@ public class HttpException extends IOException {
     }
 
     public String getHttpMessage() {
-        return toString();
+        return httpMessage;
     }
 }

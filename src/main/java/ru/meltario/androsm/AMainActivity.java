@@ -416,7 +416,8 @@ public class AMainActivity extends Activity{
 		Utils.logi("MapView.detachFromService("+stopService+")");
 		if (TrackerService.isRunning()) {
 			this.unbindService(mConnection);
-			gpxLayer.serviceDetached();
+			if (gpxLayer != null)
+				gpxLayer.serviceDetached();
 			if (tracker != null) {
 				tracker.removeTrackerListener();
 				tracker=null;

@@ -95,7 +95,9 @@ public class BitmapProvider extends BaseBitmapProvider {
 	
 	@Override
 	public boolean hasInMemory(TileInfo tl) {
-		return isValidBitmap(cache.get(tl));
+		synchronized (cache) {
+			return isValidBitmap(cache.get(tl));
+		}
 	}
 	
 	@Override
@@ -176,7 +178,9 @@ public class BitmapProvider extends BaseBitmapProvider {
 	
 	@Override
 	public Bitmap getBitmapFromMemory(TileInfo tl) {
-		return cache.get(tl);
+		synchronized (cache) {
+			return cache.get(tl);
+		}
 	}
 	
 	@Override
@@ -280,6 +284,7 @@ public class BitmapProvider extends BaseBitmapProvider {
 		
 		try {
 			Utils.copyStream(bos, sin);
+			sin.close();
 			// 1. create bitmap
 			ByteArrayInputStream bin = new ByteArrayInputStream(bos.toByteArray());
 					
@@ -334,8 +339,9 @@ public class BitmapProvider extends BaseBitmapProvider {
 			Utils.logd("BitmapProvider.downloadToStorage("+tl+"): not modified");
 			if (fcache.hasInCache(TAG, tl.cacheId))
 				try {
-					fstorage.setFileStream(TAG, tl.cacheId, 
-							fcache.getFileStream(TAG, tl.cacheId));
+					InputStream cached = fcache.getFileStream(TAG, tl.cacheId);
+					fstorage.setFileStream(TAG, tl.cacheId, cached);
+					cached.close();
 				} catch (Exception ex) {
 					Utils.loge(this + ".downloadToStorage(" + tl + "): while moving from cache: " + ex);
 					return false;
@@ -387,7 +393,7 @@ public class BitmapProvider extends BaseBitmapProvider {
 				
 				if (bt == BT_NOT_MODIFIED) {
 					if (hasInMemory(tile)) {
-						bt = cache.get(tile);
+						bt = getBitmapFromMemory(tile);
 						bt = debugEmbedText(bt, tile, 0xff008800);
 						synchronized (cache) {
 							cache.put(tile, bt);
@@ -444,8 +450,8 @@ public class BitmapProvider extends BaseBitmapProvider {
 					break;
 				}
 				
-				if (degraded) synchronized (degradationLock) {					
-					try {
+				synchronized (degradationLock) {					
+					if (degraded) try {
 						degradationLock.wait();
 					} catch (InterruptedException e) {
 						break;
@@ -454,6 +460,9 @@ public class BitmapProvider extends BaseBitmapProvider {
 				
 				InputStream stream = localfs.getFileStream(TAG, tile.cacheId);
 				Bitmap bt = BitmapFactory.decodeStream(stream);
+				if (stream != null) try {
+					stream.close();
+				} catch (IOException e) {}
 						
 				if (bt != null) {
 					if (!RESPECT_OLD_CACHE && tileCacheDao.isTileExpired(TAG,tile.cacheId)) {

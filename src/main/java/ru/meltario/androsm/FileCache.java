@@ -159,7 +159,13 @@ public class FileCache extends BaseFileCache {
 
 		try {
 			FileOutputStream fout = new FileOutputStream(fi);
-			Utils.copyStream(fout, in);
+			try {
+				Utils.copyStream(fout, in);
+			} catch (IOException ex) {
+				fout.close();
+				fi.delete();
+				throw ex;
+			}
 			fout.close();
 			exists.get(tag).put(fn, true);
 		} catch (FileNotFoundException ex) {

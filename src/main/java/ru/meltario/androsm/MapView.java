@@ -256,7 +256,7 @@ public class MapView extends View
 		if (!visible)
 			return;
 		
-		if (viewport.width() != getWidth()) {
+		if (viewport.width() != getWidth() || viewport.height() != getHeight()) {
 			sizeNeeded = true;
 		}
 		

@@ -44,6 +44,7 @@ public class MultitouchDetector {
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
+		case MotionEvent.ACTION_CANCEL:
 			if (zooming) {
 				zooming = false;
 				listener.onZoomEnded(lastDistance, lastDistance / startDistance);

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -46,7 +47,9 @@ public class NonCachingBitmapProvider extends BaseBitmapProvider {
 
 	@Override
 	public boolean hasInMemory(TileInfo tl) {
-		return isValidBitmap(cache.get(tl));
+		synchronized(cache) {
+			return isValidBitmap(cache.get(tl));
+		}
 	}	
 
 	@Override
@@ -137,7 +140,9 @@ public class NonCachingBitmapProvider extends BaseBitmapProvider {
 	
 	@Override
 	public Bitmap getBitmapFromMemory(TileInfo tl) {
-		return cache.get(tl);
+		synchronized(cache) {
+			return cache.get(tl);
+		}
 	}
 
 	@Override
@@ -264,9 +269,13 @@ public class NonCachingBitmapProvider extends BaseBitmapProvider {
 	private Bitmap downloadBitmap(DownloadRequest req) {
 		InputStream in = download(req);
 
-		return (in==null) 
+		Bitmap bt = (in==null) 
 				? null
 				: BitmapFactory.decodeStream(in);
+		if (in != null) try {
+			in.close();
+		} catch (IOException e) {}
+		return bt;
 	}
 
 

@@ -162,7 +162,12 @@ public class Utils {
 		conn.setReadTimeout(timeout);
 		conn.connect();
 
-		return streamToString(conn.getInputStream());
+		InputStream in = conn.getInputStream();
+		try {
+			return streamToString(in);
+		} finally {
+			in.close();
+		}
 	}
 	
 	public static String streamToString(InputStream is) throws IOException{

@@ -82,8 +82,9 @@ class Zoomer {
 	 * @param yy screen y
 	 */
 	public void zoomAndKeepPosition(double zoomTo, float xx, float yy){
-		zoomto = checkZoom(zoomTo);
-		if(zoomto!=-1){
+		double zz = checkZoom(zoomTo);
+		if(zz!=-1){
+			zoomto = zz;
 			if(task!=null) task.cancel();
 			task = new ZoomAndCenterTask(xx,yy,zoomto);
 			zoomTimer.schedule(task, 0);
@@ -112,8 +113,9 @@ class Zoomer {
 	 * @see {@link Zoomer#zoomAndKeepPosition(double, float, float)}
 	 */
 	public void zoom(double zoomTo){
-		zoomto = checkZoom(zoomTo);
-		if(zoomto!=-1 && zoomto!=getZoomDest()){
+		double zz = checkZoom(zoomTo);
+		if(zz!=-1 && zz!=getZoomDest()){
+			zoomto = zz;
 			if(task!=null) task.cancel();
 			task = new ZoomAndCenterTask(zoomto);
 			zoomTimer.schedule(task, 0);
@@ -209,6 +211,8 @@ class Zoomer {
 					finished = true;
 				}
 
+			}else{
+				finished = true;
 			}
 		}
 	};

@@ -91,6 +91,9 @@ public class MapScreenTest extends MapTest {
 		touch(map, MotionEvent.ACTION_MOVE, 100, 300);
 		touch(map, MotionEvent.ACTION_UP, 100, 300);
 		assertTrue(proj.getCenterLon() > lon);
+		proj.setCenter(55.03, -180.0011); // a tenth of a tile west of the world's edge
+		draw(act);
+		waitFor(() -> requests("/15/0/") > 0);
 
 		touch(map, MotionEvent.ACTION_DOWN, 130, 300);
 		touch(map, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 130, 300, 230, 300);
@@ -112,6 +115,14 @@ public class MapScreenTest extends MapTest {
 		touch(map, MotionEvent.ACTION_DOWN, 180, 320);
 		touch(map, MotionEvent.ACTION_UP, 180, 320);
 		waitZoom(17);
+		Zoomer zoomer = field(map, "zoomer");
+		synchronized (proj) { // holds the animation at its first step
+			act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+			waitFor(zoomer::isZooming);
+			zoomer.zoom(16); // the destination again, as zoom by speed asks at each fix
+			assertEquals(16, zoomer.getZoomDest(), 1e-6);
+		}
+		waitZoom(16);
 
 		proj.setScaleOsm(18);
 		zc.getChildAt(1).performClick();

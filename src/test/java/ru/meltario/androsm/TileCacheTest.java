@@ -23,8 +23,15 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Date;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -77,6 +84,23 @@ public class TileCacheTest extends MapTest {
 
 		start();
 		waitFor(() -> requests(CENTRE_URL) > 0 && decode(tile) != null);
+		DownloadingProvider background = (DownloadingProvider) map.getBackgroundLayer();
+		waitFor(() -> background.getDownloadState() == DownloadState.Nothing && openFiles("osm-mapnik") == 0);
+	}
+
+	/** number of files this process holds open in folders of that name */
+	private static long openFiles(String folder) {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().contains("/" + folder + "/");
+				} catch (IOException e) {
+					return false; // closed meanwhile
+				}
+			}).count();
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
@@ -117,6 +141,19 @@ public class TileCacheTest extends MapTest {
 		fs.removeFile("osm-mapnik", "1_0_0");
 		assertFalse(fs.getCache().hasInCache("osm-mapnik", "1_0_0"));
 		assertTrue(fs.hasInCache("osm-mapnik", "1_0_0"));
+
+		InputStream broken = new SequenceInputStream(new ByteArrayInputStream("part".getBytes("UTF-8")), new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("read failed");
+			}
+		});
+		try {
+			fs.getCache().setFileStream("osm-mapnik", "1_0_1", broken);
+		} catch (IOException expected) {
+			// the caller is told
+		}
+		assertFalse(fs.getCache().hasInCache("osm-mapnik", "1_0_1"));
 		BaseFileCache.finish();
 	}
 

@@ -252,9 +252,9 @@ public abstract class BaseTileLayer extends BaseBackgroundLayer implements
 		double[] tilePoint = new double[2];
 		tileCoordinates.getTileXY(startPoint, izoom, tilePoint);
 
-		float winx = (float) (cx - (tilePoint[0] - (int) tilePoint[0])
+		float winx = (float) (cx - (tilePoint[0] - Math.floor(tilePoint[0]))
 				* tileSize);
-		float winy = (float) (cy - (tilePoint[1] - (int) tilePoint[1])
+		float winy = (float) (cy - (tilePoint[1] - Math.floor(tilePoint[1]))
 				* tileSize);
 
 		int tx = (int) Math.floor(tilePoint[0]);
@@ -331,8 +331,8 @@ public abstract class BaseTileLayer extends BaseBackgroundLayer implements
 					int sx = (nearTile.x / 2d - nearTile.x / 2 > 0.4) ? 1 : 0;
 					int sy = (nearTile.y / 2d - nearTile.y / 2 > 0.4) ? 1 : 0;
 					w /= 2;
-					imgRect.left = (int) ((imgRect.left + 1) / 2 + sx * 127);
-					imgRect.top = (int) ((imgRect.top + 1) / 2 + sy * 127);
+					imgRect.left = (int) ((imgRect.left + 1) / 2 + sx * 128);
+					imgRect.top = (int) ((imgRect.top + 1) / 2 + sy * 128);
 					imgRect.right = imgRect.left + w;
 					imgRect.bottom = imgRect.top + w;
 

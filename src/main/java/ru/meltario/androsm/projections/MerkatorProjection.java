@@ -59,9 +59,10 @@ public class MerkatorProjection extends Projection {
     }
 
     private double lastScalePPM;
+    private double lastScale;
     @Override
     public double getScalePPM() {
-        if (lastCx == cx && lastCy == cy && lastWW == WW && lastHH == HH) {
+        if (lastCx == cx && lastCy == cy && lastWW == WW && lastHH == HH && lastScale == scale) {
             return lastScalePPM;
         } else {
             LatLon p1 = new LatLon();
@@ -70,6 +71,7 @@ public class MerkatorProjection extends Projection {
             this.toReal(WW2, HH2, p1);
             this.toReal(WW2+100, HH2, p2);
 
+            lastScale = scale;
             lastScalePPM = 100/*px*/ / p1.distTo(p2)/*m*/;
             return lastScalePPM;
         }

@@ -114,6 +114,7 @@ public class GPXTrackLayer extends BaseLayer implements Pausable {
     for(int sn=0; sn<segCount; sn++){
       if (sn==segCount-1) pt.setColor(mainColor);
       else pt.setColor(miscColor);
+      pt.setAlpha(170);
       prevPt.set(0, 0);
       TrackSeg segment = track.getSegment(sn);
       int partCount = segment.getPartCount();

@@ -222,7 +222,7 @@ public class Track {
     public void endElement(String uri, String localName, String name)
         throws SAXException {
       if ("trkpt".equals(localName) || "rtept".equals(localName)){
-        ctrk.addPoint(pt);
+        if (pt!=null) ctrk.addPoint(pt);
       }else if ("time".equals(localName)){
         if (pt!=null) try {
           pt.time = TrackPoint.sdfRFC.parse(cStr.toString()).getTime();
@@ -276,6 +276,7 @@ public class Track {
         locationNode.lat = Float.parseFloat(attributes.getValue("lat"));
         locationNode.lon = Float.parseFloat(attributes.getValue("lon"));
       } catch (NumberFormatException e) {
+        pt = null;
       }
     }
 
@@ -344,7 +345,7 @@ public class Track {
     public static final int PART_LEN = 25; 
     private List<List<TrackPoint>> parts = new ArrayList<List<TrackPoint>>();
     private List<RectF> partBounds = new ArrayList<RectF>();
-    private RectF bounds = new RectF(Float.MAX_VALUE, Float.MIN_VALUE, Float.MIN_VALUE, Float.MAX_VALUE);
+    private RectF bounds = new RectF(Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, Float.MAX_VALUE);
     private int ptCount = 0;
     private List<TrackPoint> activePart;
     private RectF activePartBounds;
@@ -389,7 +390,7 @@ public class Track {
     private void startPart(){
       activePart = new ArrayList<TrackPoint>();
       parts.add(activePart);
-      activePartBounds = new RectF(Float.MAX_VALUE, Float.MIN_VALUE, Float.MIN_VALUE, Float.MAX_VALUE);
+      activePartBounds = new RectF(Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, Float.MAX_VALUE);
       partBounds.add(activePartBounds);
     }
     

@@ -31,6 +31,12 @@ public class ProjectionTest {
 		// ground resolution of web Mercator: 156543.03 m/px * cos(lat) / 2^zoom
 		double mpp = 156543.03 * Math.cos(Math.toRadians(55.033333)) / (1 << 15);
 		assertEquals(1 / mpp, p.getScalePPM(), 1 / mpp * 0.005);
+		p.setViewport(360, 640);
+		p.setCenter(55.033333, 82.916667);
+		p.getScalePPM(); // kept while centre and size stay
+		p.setScaleOsm(16);
+		assertEquals(2 / mpp, p.getScalePPM(), 2 / mpp * 0.005);
+		p.setScaleOsm(15);
 
 		double[] bb = new double[4];
 		p.screenInReal(bb);

@@ -86,7 +86,8 @@ public class TrackingTest {
 				ii, new ComponentName(act, TrackerService.class), service.get().onBind(ii));
 
 		shadowOf(act).clickMenuItem(R.id.iGpx);
-		service.create(); // the host starts the service that startService asked for
+		service.get().onCreate(); // the host starts the service that startService asked for
+		ctl.pause().resume(); // before the connection has called back
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(TrackerService.class.getName(), shadowOf(act).getNextStartedService().getComponent().getClassName());
 		GPXTrackLayer layer = map.findLayer(GPXTrackLayer.class);
