@@ -456,11 +456,11 @@ public class MapView extends View
 	
 	
 	public void onLocationChanged(Location loc) {
-		// ignore NETWORK location if GPS location is alive, also prefer best locations
+		// ignore NETWORK location if GPS location is alive
 		if ("gps".equals(loc.getProvider())) {
 			haveGps = true;
 			locationFixSource = FixSource.GPS;
-		} else if (! haveFix || locationFixSource != FixSource.GPS && locationAcc >= loc.getAccuracy()) {
+		} else if (! haveFix || locationFixSource != FixSource.GPS) {
 			locationFixSource = FixSource.NETWORK;
 			locationAcc = loc.getAccuracy();
 		} else {

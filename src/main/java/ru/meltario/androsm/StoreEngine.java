@@ -295,7 +295,7 @@ public class StoreEngine {
 	}
 
 	private Dialog createProgressBarDialog() {
-		if (progressDialog != null) {
+		if (progressDialog != null && progressDialog.isShowing()) {
 			throw new IllegalArgumentException(
 					"Attemping to create second Progress dialog!");
 		}

@@ -17,10 +17,12 @@ import static ru.meltario.androsm.TestSupport.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.GpsStatus;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -36,6 +38,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -208,10 +211,22 @@ public class MapScreenTest extends MapTest {
 	public void fixesMoveTheMarkerAndGpsCentreFollowsWithZoomBySpeed() throws Exception {
 		SettingsActivity.getSharedPref(Robolectric.setupActivity(SettingsActivity.class)).edit()
 				.putBoolean(SettingsActivity.PREF_APPEARENCE_ZOOMBYSPEED, true).commit();
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		start();
+		Location net = fix(55.02, 82.91, 0, 1000);
+		net.setProvider(LocationManager.NETWORK_PROVIDER);
+		sendFix(act, net);
+		net = fix(55.03, 82.92, 0, 31000); // the next network fix, less accurate
+		net.setProvider(LocationManager.NETWORK_PROVIDER);
+		net.setAccuracy(500);
+		sendFix(act, net);
+		Location marker = field(map.findLayer(GPSLocationLayer.class), "loc");
+		assertEquals(55.03, marker.getLatitude(), 1e-9);
+
 		sendFix(act, fix(55.04, 82.93, 0, 1000));
 		assertTrue(map.hasFix());
-		Location marker = field(map.findLayer(GPSLocationLayer.class), "loc");
+		marker = field(map.findLayer(GPSLocationLayer.class), "loc");
 		assertEquals(55.04, marker.getLatitude(), 1e-9);
 
 		shadowOf(act).clickMenuItem(R.id.iGPSCenter);

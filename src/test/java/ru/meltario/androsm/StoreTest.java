@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import ru.meltario.androsm.layers.BaseTileLayer;
+
 
 public class StoreTest extends MapTest {
 
@@ -65,6 +67,19 @@ public class StoreTest extends MapTest {
 		assertTrue(bundles.getDouble(bundles.getColumnIndex("maxLon")) > proj.getCenterLon());
 		assertFalse(bundles.moveToNext());
 		bundles.close();
+
+		StoreEngine engine = new StoreEngine(act);
+		engine.update((BaseTileLayer) map.getBackgroundLayer(), 15, proj.getCenterLat(), proj.getCenterLon());
+		for (int i = 0; i < 2; i++) { // the same engine stores a second time
+			AlertDialog again = (AlertDialog) engine.getStoreDialog();
+			again.show();
+			((Spinner) again.findViewById(R.id.storeZoomSpinner)).setSelection(3);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog storing = ShadowDialog.getLatestDialog();
+			waitFor(() -> !storing.isShowing());
+		}
 	}
 
 	@Test
