@@ -21,7 +21,7 @@ public abstract class BaseTileConnectionProvider {
         HttpURLConnection conn = getConnection(tx, ty, zoom);
         conn.connect();
         int cc = conn.getResponseCode();
-        if (cc == 403 || cc / 100 == 5) throw new HttpException(conn); // 403: access denied
+        if (cc == HttpURLConnection.HTTP_FORBIDDEN || cc / 100 == 5) throw new HttpException(conn);
         return conn.getInputStream();
     }
 

@@ -316,7 +316,7 @@ public class BitmapProvider extends BaseBitmapProvider {
 				conn.connect();
 			
 				tileCacheDao.saveCacheInfo(TAG, tile.cacheId, conn);
-				InputStream stream = (conn.getResponseCode() == 304) ? IS_NOT_MODIFIED : conn.getInputStream();
+				InputStream stream = (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) ? IS_NOT_MODIFIED : conn.getInputStream();
 				return stream;
 		} catch (FileNotFoundException e) {
 			Utils.logi(this + ".download: Got 404 not found:" +e);

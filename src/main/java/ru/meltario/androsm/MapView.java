@@ -560,7 +560,7 @@ public class MapView extends View
 				// if we lost fix, notify location listeners
 				if (numSatellites == 0 && haveFix) {
 					for (LocationListener ll : locationListeners) {
-						ll.onStatusChanged("gps", 1193046, null);
+						ll.onStatusChanged("gps", LocManager.STATUSCHANGE_NOFIX, null);
 					}
 					haveFix = false;
 				}
@@ -574,7 +574,7 @@ public class MapView extends View
 			numSatellites = 0;
 
 			for (LocationListener ll: locationListeners)
-				ll.onStatusChanged("gps", 1193046, null);
+				ll.onStatusChanged("gps", LocManager.STATUSCHANGE_NOFIX, null);
 			
 			requestRepaint();
 			break;

@@ -137,12 +137,12 @@ public class SatView extends View implements LocationListener, GpsStatus.Listene
 					trad=(float) (rad - 1.2f*th);
 					String s;
 					if (i==0) s="N"; else s="S"; 
-					cc.drawText(s, (float)Math.sin(3.141592653589793*i/6.0)*trad-ptSat.measureText(s)/2f, -trad*(float)Math.cos(3.141592653589793*i/6.0)+0.8f*th, ptSat);
+					cc.drawText(s, (float)Math.sin(Math.PI*i/6.0)*trad-ptSat.measureText(s)/2f, -trad*(float)Math.cos(Math.PI*i/6.0)+0.8f*th, ptSat);
 					trad=(float) (rad - 2f*th*1.2f);
 				}else{
 					trad=rad;
 				}
-				cc.drawLine(0, 0, trad*(float)Math.sin(3.141592653589793*i/6.0), -trad*(float)Math.cos(3.141592653589793*i/6.0), ptSat);
+				cc.drawLine(0, 0, trad*(float)Math.sin(Math.PI*i/6.0), -trad*(float)Math.cos(Math.PI*i/6.0), ptSat);
 			}
 			
 			cc.rotate((float)rotation);

@@ -73,7 +73,7 @@ public abstract class BaseTileLayer extends BaseBackgroundLayer implements
 	private void init(BaseTileConnectionProvider pp, BaseCoordinateSystem cs,
 			String cacheTag, boolean fillGaps)
 	{
-		setZorder(-10);
+		setZorder(Orderable.ORDER_BACKGROUND);
 		TileInfo.init(parent.getContext());
 		if (cacheTag == null)
 			provider = new NonCachingBitmapProvider(parent.getContext(), pp);

@@ -19,6 +19,7 @@ import android.location.LocationListener;
 import android.os.Bundle;
 
 import ru.meltario.androsm.LightingModeChangeListener;
+import ru.meltario.androsm.LocManager;
 import ru.meltario.androsm.MapView;
 import ru.meltario.androsm.Pausable;
 import ru.meltario.androsm.R;
@@ -108,7 +109,7 @@ public class GPSLocationLayer extends BaseLayer implements LocationListener, Sen
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
 		// matches no standard provider status
-		if (status == 0x123456)
+		if (status == LocManager.STATUSCHANGE_NOFIX)
 			havefix = false;
 	}
 

@@ -14,6 +14,7 @@ import ru.meltario.androsm.Pausable;
 import ru.meltario.androsm.SettingsActivity;
 import ru.meltario.androsm.Utils;
 import ru.meltario.androsm.layers.BaseLayer;
+import ru.meltario.androsm.layers.Orderable;
 import ru.meltario.androsm.projections.LatLon;
 import ru.meltario.androsm.projections.Projection;
 import ru.meltario.androsm.tracking.Track.TrackPoint;
@@ -55,7 +56,7 @@ public class GPXTrackLayer extends BaseLayer implements Pausable {
   }
   
   private void init(){
-    setZorder(10);
+    setZorder(Orderable.ORDER_IMPORTANT);
     // Set colors
     if (isStatic){
       mainColor = Color.rgb(0, 136, 0);
