@@ -394,7 +394,7 @@ public class AMainActivity extends Activity{
 			Utils.logi("MapView.mConnection.onServiceConnected!");
 			
 			if (gpxLayer == null)
-				gpxLayer=(GPXTrackLayer) view.addLayer(new GPXTrackLayer(view, view.getProjection(), tracker));
+				gpxLayer=view.addLayer(new GPXTrackLayer(view, view.getProjection(), tracker));
 			else
 				gpxLayer.serviceAttached(tracker);
 	    }
@@ -484,7 +484,7 @@ public class AMainActivity extends Activity{
     	public void onReceive(Context context, Intent intent) {
     		if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
     			boolean connected = ! intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-    			NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);    			
+    			NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);    			
     			notifyListener(connected ? info : null, view);
     		}
     	}

@@ -153,7 +153,7 @@ public class MapView extends View
 
 		
 		sm = (SensorManager) getContext().getSystemService(
-				android.content.Context.SENSOR_SERVICE);
+				Context.SENSOR_SERVICE);
 		if (sm != null) {
 			orientSensor = sm.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 		}
@@ -223,8 +223,8 @@ public class MapView extends View
 		}
 		this.currentLightingMode = val;
 		
-		for (Iterator iter = layers.iterator(); iter.hasNext();) {
-			BaseLayer ll = (BaseLayer) iter.next();
+		for (Iterator<BaseLayer> iter = layers.iterator(); iter.hasNext();) {
+			BaseLayer ll = iter.next();
 			if (ll instanceof LightingModeChangeListener) {
 				((LightingModeChangeListener) ll).lightingModeChanged(val);
 			}
@@ -550,7 +550,7 @@ public class MapView extends View
 			
 			Iterator<GpsSatellite> it = gpsStat.getSatellites().iterator();
 			while (it.hasNext()) {
-				GpsSatellite sat = (GpsSatellite) it.next();
+				GpsSatellite sat = it.next();
 				if (sat.usedInFix())
 					newSat ++;
 			}
@@ -795,7 +795,7 @@ public class MapView extends View
 	public void onSensorChanged(SensorEvent event) {
 		if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
 			for (BaseLayer ll : layers) {
-				if (ll instanceof android.hardware.SensorEventListener)
+				if (ll instanceof SensorEventListener)
 					((SensorEventListener)ll).onSensorChanged(event);
 			}
 		}
@@ -973,12 +973,12 @@ public class MapView extends View
 		try {
 			try {
 				
-				return (T) c.getConstructor(MapView.class, Projection.class, 
+				return c.getConstructor(MapView.class, Projection.class, 
 						boolean.class).newInstance(new Object[] {this, cProj, fillGaps});
 				
 			} catch (NoSuchMethodException ex) {
 				
-				return (T) c.getConstructor(MapView.class, Projection.class)
+				return c.getConstructor(MapView.class, Projection.class)
 						.newInstance(new Object[] {this, cProj});
 				
 			}

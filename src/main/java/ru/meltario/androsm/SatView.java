@@ -134,11 +134,11 @@ public class SatView extends View implements LocationListener, GpsStatus.Listene
 			for(int i=0;i<12;i++){
 				float trad;
 				if ((i==0)||(i==6)){
-					trad=(float) (rad - 1.2f*th);
+					trad=rad - 1.2f*th;
 					String s;
 					if (i==0) s="N"; else s="S"; 
 					cc.drawText(s, (float)Math.sin(Math.PI*i/6.0)*trad-ptSat.measureText(s)/2f, -trad*(float)Math.cos(Math.PI*i/6.0)+0.8f*th, ptSat);
-					trad=(float) (rad - 2f*th*1.2f);
+					trad=rad - 2f*th*1.2f;
 				}else{
 					trad=rad;
 				}
@@ -303,7 +303,7 @@ public class SatView extends View implements LocationListener, GpsStatus.Listene
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
-			rotation = (double) event.values[0];
+			rotation = event.values[0];
 			postInvalidate();
 		}
 	}
@@ -322,7 +322,7 @@ public class SatView extends View implements LocationListener, GpsStatus.Listene
 	}
 	
 	static public Location extractLocation(Bundle bb){
-		return bb.getBoolean("HAVEPOS", false)?(Location)bb.getParcelable("POS") : null; 
+		return bb.getBoolean("HAVEPOS", false)?bb.getParcelable("POS") : null; 
 	}
 
 }

@@ -331,8 +331,8 @@ public abstract class BaseTileLayer extends BaseBackgroundLayer implements
 					int sx = (nearTile.x / 2d - nearTile.x / 2 > 0.4) ? 1 : 0;
 					int sy = (nearTile.y / 2d - nearTile.y / 2 > 0.4) ? 1 : 0;
 					w /= 2;
-					imgRect.left = (int) ((imgRect.left + 1) / 2 + sx * 128);
-					imgRect.top = (int) ((imgRect.top + 1) / 2 + sy * 128);
+					imgRect.left = (imgRect.left + 1) / 2 + sx * 128;
+					imgRect.top = (imgRect.top + 1) / 2 + sy * 128;
 					imgRect.right = imgRect.left + w;
 					imgRect.bottom = imgRect.top + w;
 
