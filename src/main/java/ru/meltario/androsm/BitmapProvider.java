@@ -123,8 +123,7 @@ public class BitmapProvider extends BaseBitmapProvider {
 	@Override
 	public int getBusyThreads() {
 		synchronized (remoteQueue) {
-			int t = busyDlThreads;
-			return t;
+			return busyDlThreads;
 		}
 	}
 	
@@ -405,9 +404,8 @@ public class BitmapProvider extends BaseBitmapProvider {
 				} else {					
 					bt = debugEmbedText(bt, tile, Color.GREEN);
 					
-					MemoryCache cache = BitmapProvider.this.cache;
 					synchronized (cache) {
-						BitmapProvider.this.cache.put(tile, bt);
+						cache.put(tile, bt);
 					}					
 				}
 				
@@ -439,7 +437,6 @@ public class BitmapProvider extends BaseBitmapProvider {
 		@Override public void run() {
 			try {
 			
-			final BaseFileCache localfs = unionfs;			
 			while (!isInterrupted()) {
 				TileInfo tile;
 				try {
@@ -458,7 +455,7 @@ public class BitmapProvider extends BaseBitmapProvider {
 					}					
 				}
 				
-				InputStream stream = localfs.getFileStream(TAG, tile.cacheId);
+				InputStream stream = unionfs.getFileStream(TAG, tile.cacheId);
 				Bitmap bt = BitmapFactory.decodeStream(stream);
 				if (stream != null) try {
 					stream.close();
@@ -488,7 +485,7 @@ public class BitmapProvider extends BaseBitmapProvider {
 							Utils.logw(this + ".run(): tile " + tile + " in cache is bad, clearing db and reloading");
 						
 						tileCacheDao.removeCacheInfo(TAG, tile.cacheId);
-						localfs.removeFile(TAG, tile.cacheId);	
+						unionfs.removeFile(TAG, tile.cacheId);	
 					}
 					scheduleDownloadFromInet(req);					
 				}				

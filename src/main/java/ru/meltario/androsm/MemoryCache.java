@@ -8,12 +8,7 @@ public class MemoryCache<Key,Value> extends LinkedHashMap<Key, Value> {
 	private int MAXCACHE;
 	
 	public static <K,V> MemoryCache<K, V> createCache(int min) {
-		MemoryCache<K, V> res = null;
-		
-		if (res==null) {
-			res = new MemoryCache<K,V>(min);
-		}
-		return res;
+		return new MemoryCache<K,V>(min);
 	}
 	
 

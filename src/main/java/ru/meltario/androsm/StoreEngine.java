@@ -96,20 +96,15 @@ public class StoreEngine {
 				synchronized (mHandler) {
 					failed = 0;
 				}
-				failed = 0;
 				for (TileInfo i : queue) {
 
 					if (Thread.currentThread().isInterrupted()) {
 						return;
 					}
-					boolean dlneed = true;
-
-					if (dlneed) {
-						if (!provider.downloadToStorage(i)) {
-							Utils.logi("StoreEngine: tile " + i + " failed to download");
-							synchronized (mHandler) {
-								failed++;
-							}
+					if (!provider.downloadToStorage(i)) {
+						Utils.logi("StoreEngine: tile " + i + " failed to download");
+						synchronized (mHandler) {
+							failed++;
 						}
 					}
 

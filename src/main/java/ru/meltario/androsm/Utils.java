@@ -153,8 +153,7 @@ public class Utils {
 	}
 	
 	public static String loadUrl(String url) throws IOException{
-		URL mUrl = null;
-		mUrl = new URL(url);
+		URL mUrl = new URL(url);
 
 		HttpURLConnection conn = (HttpURLConnection) mUrl.openConnection();
 

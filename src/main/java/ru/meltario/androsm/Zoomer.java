@@ -148,7 +148,7 @@ class Zoomer {
 	 */
 	private class ZoomAndCenterTask extends TimerTask{
 		private double toZoom;
-		private LatLon keep = new LatLon();;
+		private LatLon keep = new LatLon();
 		private float wx,wy;
 		private boolean keepPos = false;
 		

@@ -94,7 +94,7 @@ public class GPXTrackLayer extends BaseLayer implements Pausable {
     if (deg) pt.setStrokeWidth(2*rad);
     else pt.setStrokeWidth(2*parent.getPixelDensity());
     PointF res = new PointF(), prevPt = new PointF(0,0);
-    {lastPointsDrawn = 0;}
+    lastPointsDrawn = 0;
     int debug_pointsDrawn = 0, pointsVisible = 0;
     long time0 = System.currentTimeMillis();
     int segCount = track.getSegmentCount();
