@@ -56,20 +56,20 @@ public class TileDBEngine {
 
 		/** Name attribute */
 		private static final String COL_NAME = "name";
-		/** Minimal mapLoader coordinates (south-west corner) */
+		/** Minimal map coordinates (south-west corner) */
 		private static final String COL_MINLAT = "minLat";
-		/** Minimal mapLoader coordinates (south-west corner) */
+		/** Minimal map coordinates (south-west corner) */
 		private static final String COL_MINLON = "minLon";
-		/** Maximal mapLoader coordinates (north-east corner) */
+		/** Maximal map coordinates (north-east corner) */
 		private static final String COL_MAXLAT = "maxLat";
-		/** Maximal mapLoader coordinates (north-east corner) */
+		/** Maximal map coordinates (north-east corner) */
 		private static final String COL_MAXLON = "maxLon";
-		/** Minimal mapLoader zoom level for bundle to appear */
+		/** Minimal map zoom level for bundle to appear */
 		@SuppressWarnings("unused")
 		private static final String COL_MINZOOM = "minZoom";
 		/** Maximal stored zoom level */
 		private static final String COL_ZOOM = "maxZoom";
-		/** Cached mapLoader source */
+		/** Cached map source */
 		private static final String COL_SOURCE = "source";
 
 		private static final String[] COLS_DATA = new String[] { COL_NAME,

@@ -23,7 +23,7 @@ class Zoomer {
 	private Timer zoomTimer=new Timer("ZoomTimer",true);
 	private Timer autozoomStartTimer=new Timer("AutozoomStartTimer",true);
 	//mainly for feedback
-	MapView mapLayer;
+	MapView mapView;
 	private Projection cProj;
 	
 	private boolean autoZooming=false;
@@ -34,8 +34,8 @@ class Zoomer {
 	}
 	private ZoomListener zl;
 	
-	public Zoomer(Projection cProj, MapView mapLayer, Activity act){
-		this.mapLayer = mapLayer;
+	public Zoomer(Projection cProj, MapView mapView, Activity act){
+		this.mapView = mapView;
 		this.act = act;
 		this.cProj = cProj;
 	}
@@ -184,7 +184,7 @@ class Zoomer {
 			if(czoom!=toZoom){
 				LatLon res = new LatLon();
 				try{
-					mapLayer.degradeLayers();
+					mapView.degradeLayers();
 					for(int i=1;i<=STEPS;i++){
 						synchronized (cProj) {
 							double z = czoom+i*dz;
@@ -199,15 +199,15 @@ class Zoomer {
 								cProj.setCenter(cProj.getCenterLat()+(keep.lat-res.lat), cProj.getCenterLon()+(keep.lon-res.lon));
 							}
 						}
-						mapLayer.requestRepaint();
+						mapView.requestRepaint();
 						Thread.sleep(50);
 					}
 				}catch (InterruptedException e) {
 					//animation stopped; layers are restored below
 				}finally{
 					//restore draw tasks
-					mapLayer.undegradeLayers();
-					mapLayer.requestRepaint();
+					mapView.undegradeLayers();
+					mapView.requestRepaint();
 					finished = true;
 				}
 
@@ -223,15 +223,15 @@ class Zoomer {
 	 * @return clamped zoom, or -1 if it equals the current destination zoom
 	 */
 	double checkZoom(double zoomto){
-		if(zoomto>=mapLayer.getBackgroundLayer().MAX_ZOOM){
-			zoomto=mapLayer.getBackgroundLayer().MAX_ZOOM;
+		if(zoomto>=mapView.getBackgroundLayer().MAX_ZOOM){
+			zoomto=mapView.getBackgroundLayer().MAX_ZOOM;
 			zc.setIsZoomInEnabled(false);
 		}else{
 			zc.setIsZoomInEnabled(true);
 		}
 
-		if(zoomto<=mapLayer.getBackgroundLayer().MIN_ZOOM){
-			zoomto=mapLayer.getBackgroundLayer().MIN_ZOOM;
+		if(zoomto<=mapView.getBackgroundLayer().MIN_ZOOM){
+			zoomto=mapView.getBackgroundLayer().MIN_ZOOM;
 			zc.setIsZoomOutEnabled(false);
 		}else{
 			zc.setIsZoomOutEnabled(true);

@@ -70,16 +70,16 @@ public class GPXTrackLayer extends BaseLayer implements Pausable {
   }
   
   public LatLon getTrackStart(){
-    LatLon lon;
+    LatLon start;
     try{
-       lon = new LatLon();
-       TrackPoint pt = track.getSegment(0).getPart(0).get(0);
-       lon.lat = pt.lat;
-       lon.lon = pt.lon;
+       start = new LatLon();
+       TrackPoint first = track.getSegment(0).getPart(0).get(0);
+       start.lat = first.lat;
+       start.lon = first.lon;
      }catch(NullPointerException | IndexOutOfBoundsException e){
-       lon = null;
+       start = null;
      }
-     return lon;
+     return start;
   }
   
   @Override
@@ -126,8 +126,8 @@ public class GPXTrackLayer extends BaseLayer implements Pausable {
           if (segment.isPartVisible(cProj, i)){
             int partSize = part.size();
             for(int j=0;j<partSize; j+=step){
-              TrackPoint lon = part.get(j);
-              cProj.toWin(lon.lat, lon.lon, res);
+              TrackPoint point = part.get(j);
+              cProj.toWin(point.lat, point.lon, res);
               lastPointsDrawn++;
               
               if ((PointF.length(res.x-prevPt.x, res.y-prevPt.y) < 3*rad) && (cProj.getScaleOsm()<17)) 
